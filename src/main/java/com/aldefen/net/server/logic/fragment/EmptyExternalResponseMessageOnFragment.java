@@ -65,6 +65,6 @@ public final class EmptyExternalResponseMessageOnFragment implements OnFragment,
 
     @Override
     public int getTemplateId() {
-        return 12;
+        return EmptyExternalResponseMessageDecoder.TEMPLATE_ID;
     }
 }

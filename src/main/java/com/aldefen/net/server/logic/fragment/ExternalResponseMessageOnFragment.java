@@ -57,6 +57,6 @@ public final class ExternalResponseMessageOnFragment implements OnFragment, NetS
 
     @Override
     public int getTemplateId() {
-        return 6;
+        return ExternalResponseMessageDecoder.TEMPLATE_ID;
     }
 }

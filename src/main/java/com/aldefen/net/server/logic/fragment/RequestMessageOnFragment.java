@@ -65,6 +65,6 @@ public class RequestMessageOnFragment extends AbstractRequestOnFragment {
 
     @Override
     public int getTemplateId() {
-        return 3;
+        return RequestMessageDecoder.TEMPLATE_ID;
     }
 }

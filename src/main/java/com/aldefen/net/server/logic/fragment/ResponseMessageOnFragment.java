@@ -62,6 +62,6 @@ public final class ResponseMessageOnFragment implements OnFragment, NetServerSet
 
     @Override
     public int getTemplateId() {
-        return 4;
+        return ResponseMessageDecoder.TEMPLATE_ID;
     }
 }

@@ -68,6 +68,6 @@ public class SendMessageOnFragment extends AbstractRequestOnFragment {
 
     @Override
     public int getTemplateId() {
-        return 7;
+        return SendMessageDecoder.TEMPLATE_ID;
     }
 }

@@ -70,7 +70,7 @@ public class UserRequestMessageOnFragment extends AbstractRequestOnFragment {
 
     @Override
     public int getTemplateId() {
-        return 1;
+        return UserRequestMessageDecoder.TEMPLATE_ID;
     }
 
 }
