@@ -32,7 +32,7 @@ public class RequestMessageSbe implements MessageSbe<RequestMessage> {
         encoder.hopCount((byte) arg.getHopCount());
 
         // 是否需要处理 bindingLogicServerIds 对象
-        extracted(arg);
+        encoderBindingLogicServerIds(arg);
 
         byte[] data = ByteKit.getBytes(arg.getData());
         encoder.putData(data, 0, data.length);
@@ -47,7 +47,7 @@ public class RequestMessageSbe implements MessageSbe<RequestMessage> {
      * Writes an empty bindingLogicServerIds group. Its header must still be written before data
      * and attachment. Subclasses override this to send real ids.
      */
-    protected void extracted(RequestMessage arg) {
+    protected void encoderBindingLogicServerIds(RequestMessage arg) {
         encoder.bindingLogicServerIdsCount(0);
     }
 

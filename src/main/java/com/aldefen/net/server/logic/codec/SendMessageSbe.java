@@ -33,7 +33,7 @@ public class SendMessageSbe implements MessageSbe<SendMessage> {
         encoder.hopCount((byte) arg.getHopCount());
 
         // 是否需要访问 bindingLogicServerIds 对象
-        extracted(arg);
+        encoderBindingLogicServerIds(arg);
 
         byte[] data = ByteKit.getBytes(arg.getData());
         encoder.putData(data, 0, data.length);
@@ -47,7 +47,7 @@ public class SendMessageSbe implements MessageSbe<SendMessage> {
      * Writes an empty group. The count must still be written before data and attachment.
      * Subclasses override this to send ids.
      */
-    protected void extracted(SendMessage arg) {
+    protected void encoderBindingLogicServerIds(SendMessage arg) {
         encoder.bindingLogicServerIdsCount(0);
     }
 

@@ -17,7 +17,8 @@ import org.agrona.DirectBuffer;
 public class RequestMessageOnFragment extends AbstractRequestOnFragment {
 
     /**
-     * Protected so subclasses overriding extracted() can read the ids. It is reused per fragment.
+     * Protected so subclasses overriding decoderBindingLogicServerIds() can read the ids. It is
+     * reused per fragment.
      */
     protected final RequestMessageDecoder decoder = new RequestMessageDecoder();
 
@@ -32,7 +33,7 @@ public class RequestMessageOnFragment extends AbstractRequestOnFragment {
 
         requestMessage.setHopCount(decoder.hopCount());
         // 是否有节点路由
-        this.extracted(requestMessage);
+        this.decoderBindingLogicServerIds(requestMessage);
 
         {
             int length = decoder.dataLength();
@@ -57,7 +58,7 @@ public class RequestMessageOnFragment extends AbstractRequestOnFragment {
         commonProcess(requestMessage, CommunicationType.INTERNAL_CALL);
     }
 
-    protected void extracted(RequestMessage requestMessage) {
+    protected void decoderBindingLogicServerIds(RequestMessage requestMessage) {
         // The result is discarded, but the call must stay: it moves the read position past the
         // group so data and attachment come from the right offset.
         decoder.bindingLogicServerIds();

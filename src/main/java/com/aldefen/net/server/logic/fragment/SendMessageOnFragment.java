@@ -17,8 +17,8 @@ import org.agrona.DirectBuffer;
 public class SendMessageOnFragment extends AbstractRequestOnFragment {
 
     /**
-     * Protected so subclasses overriding extracted() can read the group. It is reused per
-     * fragment.
+     * Protected so subclasses overriding decoderBindingLogicServerIds() can read the group. It is
+     * reused per fragment.
      */
     protected final SendMessageDecoder decoder = new SendMessageDecoder();
 
@@ -33,7 +33,7 @@ public class SendMessageOnFragment extends AbstractRequestOnFragment {
 
         sendMessage.setHopCount(decoder.hopCount());
         // 是否有节点路由
-        this.extracted(sendMessage);
+        this.decoderBindingLogicServerIds(sendMessage);
 
         {
             int length = decoder.dataLength();
@@ -59,7 +59,7 @@ public class SendMessageOnFragment extends AbstractRequestOnFragment {
         commonProcess(sendMessage, CommunicationType.INTERNAL_SEND);
     }
 
-    protected void extracted(SendMessage requestMessage) {
+    protected void decoderBindingLogicServerIds(SendMessage sendMessage) {
 
         // The value is ignored, but this call advances past the bindingLogicServerIds group.
         // Without it, data and attachment are read at the wrong offset.

@@ -20,8 +20,8 @@ import org.agrona.DirectBuffer;
 public class UserRequestMessageOnFragment extends AbstractRequestOnFragment {
 
     /**
-     * Protected so subclasses overriding extracted() can read the ids. It is reused for each
-     * fragment, one thread at a time.
+     * Protected so subclasses overriding decoderBindingLogicServerIds() can read the ids. It is
+     * reused for each fragment, one thread at a time.
      */
     protected final UserRequestMessageDecoder decoder = new UserRequestMessageDecoder();
 
@@ -39,7 +39,7 @@ public class UserRequestMessageOnFragment extends AbstractRequestOnFragment {
         userRequestMessage.setCacheCondition(decoder.cacheCondition());
 
         // 是否有节点路由
-        this.extracted(userRequestMessage);
+        this.decoderBindingLogicServerIds(userRequestMessage);
 
         {
             int length = decoder.dataLength();
@@ -61,7 +61,7 @@ public class UserRequestMessageOnFragment extends AbstractRequestOnFragment {
         commonProcess(userRequestMessage, CommunicationType.USER_REQUEST);
     }
 
-    protected void extracted(UserRequestMessage userRequestMessage) {
+    protected void decoderBindingLogicServerIds(UserRequestMessage userRequestMessage) {
 
         // The ids are dropped, but the call is required: it steps the read position over the group
         // so the data and attachment reads line up. Subclasses override this to keep the ids.
